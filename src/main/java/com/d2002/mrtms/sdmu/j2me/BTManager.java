@@ -1,5 +1,6 @@
 package com.d2002.mrtms.sdmu.j2me;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -408,7 +409,6 @@ public class BTManager implements Runnable,DiscoveryListener {
                 +"D="+Integer.toHexString(d)+";E=39");
         }
         this.listener.onConnectionChange(false);
-        this.state = IDLE;
     }
     
     private void processMessages() {
@@ -444,17 +444,18 @@ public class BTManager implements Runnable,DiscoveryListener {
                 if (length == 0) length = 1 ;
 
                 byte[] byteBuffer = new byte[length];
-                inputStream.read(byteBuffer,0,byteBuffer.length);
+                int count = inputStream.read(byteBuffer,0,byteBuffer.length);
+                if (count < 0) throw new EOFException("End of stream");
                 // Bytes are decoded with the platform default encoding.
-                tmp.append(new String(byteBuffer));
-                // The first terminator looked for is CR and each later one is LF; text up to the
-                // terminator is one message, and empty messages are not forwarded.
-                for(int idx1=tmp.toString().indexOf("\r");idx1>=0;idx1=tmp.toString().indexOf("\n")) {
+                tmp.append(new String(byteBuffer,0,count));
+                // Each message ends with CR LF; text up to the terminator is one message, and
+                // empty messages are not forwarded.
+                for(int idx1=tmp.toString().indexOf("\r\n");idx1>=0;idx1=tmp.toString().indexOf("\r\n")) {
                     String line = tmp.toString().substring(0,idx1);
                     if (line.length() > 0) {
                         this.listener.onMessageReceived(line);                        
                     }
-                    tmp = new StringBuffer(tmp.toString().substring(idx1 + 1));
+                    tmp = new StringBuffer(tmp.toString().substring(idx1 + 2));
                 }
 
             } catch (Exception e) {
@@ -479,11 +480,9 @@ public class BTManager implements Runnable,DiscoveryListener {
         catch (Exception e2) {
             // When closing fails, onConnectionChange(false) is not sent.
             this.listener.onScanError("Deconnection failed: "+e2);
-            this.state = IDLE;
             return;
         }
         this.listener.onConnectionChange(false);
-        this.state = IDLE;
 
     }
 

@@ -68,6 +68,7 @@ class ServiceSearchManager implements DiscoveryListener {
 	 * serviceSearchCompleted; the others are marked completed so send never starts them.
 	 */
 	void cancelRequest() {
+	    this.cancelling = true;
 	    for (int i = 0; i < this.ssrList.size(); i++) {
 		if (getServiceSearchRequest(i).isInProgress()) {
 		    getBTManager().getDiscoveryAgent().cancelServiceSearch(getServiceSearchRequest(i).getTransactionID());

@@ -34,7 +34,8 @@ public class ScanTest {
     }
 
     @After
-    public void destroy() {
+    public void destroy() throws Exception {
+        Thread.sleep(300);
         manager.destroy();
     }
 

@@ -1,0 +1,92 @@
+package com.d2002.mrtms.sdmu.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.bluetooth.ServiceRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 4, 5 and 6 on BlueCove's emulator with a stand-in vehicle. */
+public class ProcessTest {
+    private RecordingListener listener;
+    private BTManager manager;
+
+    @BeforeClass
+    public static void emulator() throws Exception {
+        RecordingListener.startEmulator();
+    }
+
+    @Before
+    public void start() throws Exception {
+        listener = new RecordingListener();
+        manager = new BTManager(listener);
+        assertEquals("init true", listener.next("init"));
+        Thread.sleep(300);
+    }
+
+    @After
+    public void destroy() throws Exception {
+        Thread.sleep(300);
+        manager.destroy();
+    }
+
+    @Test
+    public void receivesVehicleMessagesUntilCancelledOrHungUp() throws Exception {
+        StubVehicle vehicle = StubVehicle.start("S=1;D=0;E=39", "S=2;D=0;E=39");
+        assertTrue(manager.requestScan());
+        assertEquals("scanCompleted 1", listener.next("scan"));
+        String url = ((ServiceRecord) listener.records.elementAt(0))
+            .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        assertTrue(url.contains(vehicle.getAddress()));
+        Thread.sleep(300);
+
+        assertTrue(manager.requestProcess(url));
+        assertEquals("connection true", listener.next("connection"));
+        for (int round = 0; round < 3; round++) {
+            assertEquals("message S=1;D=0;E=39", listener.next("message"));
+            assertEquals("message S=2;D=0;E=39", listener.next("message"));
+        }
+        manager.cancelProcess();
+        assertEquals("connection false", listener.next("connection"));
+        Thread.sleep(300);
+
+        assertTrue(manager.requestProcess(url));
+        assertEquals("connection true", listener.next("connection"));
+        listener.next("message");
+        vehicle.hangUp();
+        listener.next("lost");
+        Thread.sleep(300);
+
+        assertTrue(manager.requestProcess("btspp://000000000001:1"));
+        listener.next("scanError Connection failed:");
+    }
+
+    @Test
+    public void demoFeedCountsUp() throws Exception {
+        assertTrue(manager.requestProcess(""));
+        assertEquals("connection true", listener.next("connection"));
+        assertEquals("message S=1;D=0;E=39", listener.next("message"));
+        assertEquals("message S=2;D=0;E=39", listener.next("message"));
+        manager.cancelProcess();
+        assertEquals("connection false", listener.next("connection"));
+    }
+
+    @Test
+    public void destroyDuringDemoFeedReturns() throws Exception {
+        assertTrue(manager.requestProcess(""));
+        listener.next("message");
+        Thread destroyer = new Thread(new Runnable() {
+            public void run() {
+                manager.destroy();
+            }
+        });
+        destroyer.start();
+        destroyer.join(5000);
+        assertFalse(destroyer.isAlive());
+    }
+}
