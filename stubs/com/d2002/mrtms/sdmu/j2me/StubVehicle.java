@@ -1,6 +1,7 @@
 package com.d2002.mrtms.sdmu.j2me;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
@@ -69,7 +70,7 @@ public class StubVehicle implements Runnable {
                     while (!hangingUp) {
                         out.write(round.toString().getBytes("US-ASCII"));
                         out.flush();
-                        Thread.sleep(100);
+                        Thread.sleep(250);
                     }
                     hangingUp = false;
                     out.close();
@@ -78,6 +79,8 @@ public class StubVehicle implements Runnable {
                 }
                 connection.close();
             }
+        } catch (InterruptedIOException e) {
+            // The emulator shut down while the vehicle waited for a connection.
         } catch (Exception e) {
             e.printStackTrace();
         }
