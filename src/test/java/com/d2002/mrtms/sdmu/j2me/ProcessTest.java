@@ -6,35 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.bluetooth.ServiceRecord;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 4, 5 and 6 on BlueCove's emulator with a stand-in vehicle. */
-public class ProcessTest {
-    private RecordingListener listener;
-    private BTManager manager;
-
-    @BeforeClass
-    public static void emulator() throws Exception {
-        RecordingListener.startEmulator();
-    }
-
-    @Before
-    public void start() throws Exception {
-        listener = new RecordingListener();
-        manager = new BTManager(listener);
-        assertEquals("init true", listener.next("init"));
-        Thread.sleep(300);
-    }
-
-    @After
-    public void destroy() throws Exception {
-        Thread.sleep(300);
-        manager.destroy();
-    }
-
+public class ProcessTest extends BTManagerTestCase {
     @Test
     public void receivesVehicleMessagesUntilCancelledOrHungUp() throws Exception {
         StubVehicle vehicle = StubVehicle.start("S=1;D=0;E=39", "S=2;D=0;E=39");

@@ -10,35 +10,10 @@ import java.util.Set;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1, 2, 3 and 7 on BlueCove's emulator, with bluetooth.sd.trans.max at 1. */
-public class ScanTest {
-    private RecordingListener listener;
-    private BTManager manager;
-
-    @BeforeClass
-    public static void emulator() throws Exception {
-        RecordingListener.startEmulator();
-    }
-
-    @Before
-    public void start() throws Exception {
-        listener = new RecordingListener();
-        manager = new BTManager(listener);
-        assertEquals("init true", listener.next("init"));
-        Thread.sleep(300);
-    }
-
-    @After
-    public void destroy() throws Exception {
-        Thread.sleep(300);
-        manager.destroy();
-    }
-
+public class ScanTest extends BTManagerTestCase {
     @Test
     public void startReadsServiceSearchLimit() {
         assertTrue(listener.debug.toString().contains("SSM> Max service search request: 1"));
