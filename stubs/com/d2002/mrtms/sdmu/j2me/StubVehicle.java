@@ -60,6 +60,7 @@ public class StubVehicle implements Runnable {
             for (String message : messages) {
                 round.append(message).append("\r\n");
             }
+            byte[] bytes = round.toString().getBytes("US-ASCII");
             StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(
                 "btspp://localhost:" + new UUID(0x1101) + ";name=Vehicle");
             ready.countDown();
@@ -68,7 +69,7 @@ public class StubVehicle implements Runnable {
                 OutputStream out = connection.openOutputStream();
                 try {
                     while (!hangingUp) {
-                        out.write(round.toString().getBytes("US-ASCII"));
+                        out.write(bytes);
                         out.flush();
                         Thread.sleep(250);
                     }

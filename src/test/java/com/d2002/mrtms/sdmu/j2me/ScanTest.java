@@ -37,9 +37,9 @@ public class ScanTest extends BTManagerTestCase {
         assertEquals("scanCompleted 2", listener.next("scan"));
         Set<String> addresses = new HashSet<String>();
         for (Object record : listener.records) {
-            String url = ((ServiceRecord) record).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-            assertTrue(services.contains("service " + url));
-            addresses.add(url.substring("btspp://".length(), url.indexOf(':', "btspp://".length())));
+            ServiceRecord service = (ServiceRecord) record;
+            assertTrue(services.contains("service " + service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
+            addresses.add(service.getHostDevice().getBluetoothAddress());
         }
         Set<String> expected = new HashSet<String>();
         expected.add(first.getAddress());
