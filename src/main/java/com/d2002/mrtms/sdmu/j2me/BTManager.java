@@ -107,9 +107,11 @@ public class BTManager implements Runnable,DiscoveryListener {
                 println("BTManager Waits for request.");
                 synchronized(this) {
                     try {
-                        // Sleeps until requestScan, requestProcess, cancelProcess or destroy
-                        // notifies this monitor, then acts on the state they left.
-                        this.wait();
+                        // Unless a request already changed the state, sleeps until requestScan,
+                        // requestProcess, cancelProcess or destroy notifies this monitor, then
+                        // acts on the state they left.
+                        if (this.state == IDLE)
+                            this.wait();
                     } catch (InterruptedException e) {
                         println("Unexpected interruption: "+e);
                         return;
@@ -252,15 +254,17 @@ public class BTManager implements Runnable,DiscoveryListener {
         // Every scan starts from an empty device list.
         this.devices.removeAllElements();
         println("Scaning devices.");
-        try {
-            this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-        } catch (BluetoothStateException e) {
-            println("Can't start inquiry now: "+e);
-            this.listener.onScanError("Demande de détection refusée");
-            return false;
-        }
-        println("Wait for end of device inquiry");
+        // The monitor is held from the start of the inquiry, so that its end cannot be notified
+        // before this thread waits.
         synchronized(this) {
+            try {
+                this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+            } catch (BluetoothStateException e) {
+                println("Can't start inquiry now: "+e);
+                this.listener.onScanError("Demande de détection refusée");
+                return false;
+            }
+            println("Wait for end of device inquiry");
             try {
                 // Woken by inquiryCompleted, which stores discType before it notifies.
                 this.wait();
@@ -322,17 +326,19 @@ public class BTManager implements Runnable,DiscoveryListener {
             // attribute list at its default.
             this.ssrManager.addRequest(null, uuidSet, rd);
         }
-        // send returns false when nothing is queued or a cancel is in effect.
-        if (!this.ssrManager.send()) {
-            this.listener.onScanError("Aucune demande de détection de service enregistrée.");
-            this.state = IDLE;
-            return false;
-        }
-        println("Wait for end of service inquiry");
+        // send returns false when nothing is queued or a cancel is in effect. The monitor is held
+        // from the first search on, so that the end of the searches cannot be notified before
+        // this thread waits.
         synchronized(this) {
+            if (!this.ssrManager.send()) {
+                this.listener.onScanError("Aucune demande de détection de service enregistrée.");
+                this.state = IDLE;
+                return false;
+            }
+            println("Wait for end of service inquiry");
             try {
-                // Woken by ServiceSearchManager.serviceSearchCompleted once no pending request
-                // remains.
+                // Woken by ServiceSearchManager.serviceSearchCompleted once no request is pending
+                // or in progress.
                 this.wait();
             } catch (InterruptedException e) {
                 println("Unexpected interruption: "+e);
@@ -430,7 +436,13 @@ public class BTManager implements Runnable,DiscoveryListener {
             println("Connection failed: "+e);
             this.listener.onScanError("Connection failed: "+e);
             e.printStackTrace();
-            this.state = IDLE;
+            // A connection whose streams could not be opened is closed again.
+            try {
+                streamConnection.close();
+            }
+            catch (Exception e1) {
+            }
+            cancelProcess();
             return;
         }
         this.listener.onConnectionChange(true);
@@ -466,9 +478,11 @@ public class BTManager implements Runnable,DiscoveryListener {
                     streamConnection = null;
                 }
                 catch (Exception e1) {
-                    this.listener.onConnectionLost(e);
-                    this.state = IDLE;
                 }
+                // The link is lost: the loop ends here, and no second close is tried.
+                this.listener.onConnectionLost(e);
+                cancelProcess();
+                return;
             }
         }
         try {

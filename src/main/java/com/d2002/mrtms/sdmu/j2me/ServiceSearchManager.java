@@ -67,7 +67,7 @@ class ServiceSearchManager implements DiscoveryListener {
 	 * Searches already in progress are cancelled through the agent and complete through
 	 * serviceSearchCompleted; the others are marked completed so send never starts them.
 	 */
-	void cancelRequest() {
+	synchronized void cancelRequest() {
 	    this.cancelling = true;
 	    for (int i = 0; i < this.ssrList.size(); i++) {
 		if (getServiceSearchRequest(i).isInProgress()) {
@@ -175,12 +175,16 @@ class ServiceSearchManager implements DiscoveryListener {
                 return;
             }
 	    ssr.parseResponseCode(respCode);
-	    // Removed first so that the finished request no longer counts against maxRequest in send.
-	    this.ssrList.removeElement(ssr);
+	    // Removed first so that the finished request no longer counts against maxRequest in send;
+	    // under this object's lock, as cancelRequest walks the list by index.
+	    synchronized(this) {
+	        this.ssrList.removeElement(ssr);
+	    }
             System.out.println("Total="+ this.ssrList.size()+
             	",InProgress="+getRequestInProgressCount()+
             	",HasNext="+ (getNextPendingRequest() != null));
-	    if (send() == false) {
+	    // The scan is woken only when no search is left pending or in progress.
+	    if (send() == false && getRequestInProgressCount() == 0) {
 	    	System.out.println("All Service Search requests completed");
                 // scanServices waits on the BTManager monitor, so the notify must be made on that
                 // object.

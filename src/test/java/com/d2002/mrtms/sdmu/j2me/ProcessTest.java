@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Jobs 4, 5 and 6 on BlueCove's emulator with a stand-in vehicle. */
 public class ProcessTest extends BTManagerTestCase {
     @Test
-    public void receivesVehicleMessagesUntilCancelledOrHungUp() throws Exception {
+    public void receivesVehicleMessagesUntilCancelledHungUpOrDestroyed() throws Exception {
         StubVehicle vehicle = StubVehicle.start("S=1;D=0;E=39", "S=2;D=0;E=39");
         assertTrue(manager.requestScan());
         assertEquals("scanCompleted 1", listener.next("scan"));
@@ -34,27 +34,38 @@ public class ProcessTest extends BTManagerTestCase {
         assertEquals("connection true", listener.next("connection"));
         listener.next("message");
         vehicle.hangUp();
-        listener.next("lost");
+        assertEquals("lost java.io.EOFException: End of stream", listener.next("lost"));
         Thread.sleep(300);
 
         assertTrue(manager.requestProcess("btspp://000000000001:1"));
-        listener.next("scanError Connection failed:");
+        assertTrue(listener.next("scanError").startsWith("scanError Connection failed:"));
+        Thread.sleep(300);
+
+        assertTrue(manager.requestProcess(url));
+        listener.next("message");
+        assertDestroyReturns();
     }
 
     @Test
-    public void demoFeedCountsUp() throws Exception {
+    public void demoFeedCountsUpAndTakesARequestMadeAsItEnds() throws Exception {
         assertTrue(manager.requestProcess(""));
         assertEquals("connection true", listener.next("connection"));
         assertEquals("message S=1;D=0;E=39", listener.next("message"));
         assertEquals("message S=2;D=0;E=39", listener.next("message"));
+        listener.restartDemo = manager;
         manager.cancelProcess();
         assertEquals("connection false", listener.next("connection"));
+        assertEquals("connection true", listener.next("connection"));
     }
 
     @Test
     public void destroyDuringDemoFeedReturns() throws Exception {
         assertTrue(manager.requestProcess(""));
         listener.next("message");
+        assertDestroyReturns();
+    }
+
+    private void assertDestroyReturns() throws InterruptedException {
         Thread destroyer = new Thread(new Runnable() {
             public void run() {
                 manager.destroy();

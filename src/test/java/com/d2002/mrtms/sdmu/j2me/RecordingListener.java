@@ -19,6 +19,8 @@ class RecordingListener implements BTManagerListener {
     final Vector<RemoteDevice> devices = new Vector<RemoteDevice>();
     final StringBuffer debug = new StringBuffer();
     volatile Vector<?> records;
+    /** When set, asks it for the demo feed again from inside onConnectionChange(false). */
+    volatile BTManager restartDemo;
 
     /** Runs BlueCove's emulator in this JVM; BTManager's worker uses the calling thread's device. */
     static void startEmulator() throws Exception {
@@ -69,6 +71,9 @@ class RecordingListener implements BTManagerListener {
 
     public void onConnectionChange(boolean connected) {
         events.add("connection " + connected);
+        if (!connected && restartDemo != null) {
+            restartDemo.requestProcess("");
+        }
     }
 
     public void onMessageReceived(String msg) {
