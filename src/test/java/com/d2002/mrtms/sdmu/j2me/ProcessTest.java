@@ -8,7 +8,7 @@ import javax.bluetooth.ServiceRecord;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 6 on BlueCove's emulator with a stand-in vehicle. */
+/** Receiving, the demo feed and destroy on BlueCove's emulator with a stand-in vehicle. */
 public class ProcessTest extends BTManagerTestCase {
     @Test
     public void receivesVehicleMessagesUntilCancelledHungUpOrDestroyed() throws Exception {

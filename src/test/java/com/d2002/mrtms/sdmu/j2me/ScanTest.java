@@ -12,7 +12,7 @@ import javax.bluetooth.ServiceRecord;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 3 and 7 on BlueCove's emulator, with bluetooth.sd.trans.max at 1. */
+/** Start, scan, cancelled scan and device names on BlueCove's emulator, with a search limit of 1. */
 public class ScanTest extends BTManagerTestCase {
     @Test
     public void startReadsServiceSearchLimit() {
