@@ -446,7 +446,7 @@ public class BTManager implements Runnable,DiscoveryListener {
             return;
         }
         this.listener.onConnectionChange(true);
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer received = new StringBuffer();
 
         while (this.state == PROCESS) {
             try {
@@ -459,15 +459,15 @@ public class BTManager implements Runnable,DiscoveryListener {
                 int count = inputStream.read(byteBuffer,0,byteBuffer.length);
                 if (count < 0) throw new EOFException("End of stream");
                 // Bytes are decoded with the platform default encoding.
-                tmp.append(new String(byteBuffer,0,count));
+                received.append(new String(byteBuffer,0,count));
                 // Each message ends with CR LF; text up to the terminator is one message, and
                 // empty messages are not forwarded.
-                for(int idx1=tmp.toString().indexOf("\r\n");idx1>=0;idx1=tmp.toString().indexOf("\r\n")) {
-                    String line = tmp.toString().substring(0,idx1);
+                for(int end=received.toString().indexOf("\r\n");end>=0;end=received.toString().indexOf("\r\n")) {
+                    String line = received.toString().substring(0,end);
                     if (line.length() > 0) {
                         this.listener.onMessageReceived(line);                        
                     }
-                    tmp = new StringBuffer(tmp.toString().substring(idx1 + 2));
+                    received = new StringBuffer(received.toString().substring(end + 2));
                 }
 
             } catch (Exception e) {
