@@ -212,9 +212,7 @@ public class BTManager implements Runnable,DiscoveryListener {
             if (this.state == PROCESS) {
                 println("Requesting CANCEL(PROCESS).");
                 this.state = IDLE;
-                synchronized(this) {
-                    this.notify();
-                }
+                this.notify();
             }
         }
     }
